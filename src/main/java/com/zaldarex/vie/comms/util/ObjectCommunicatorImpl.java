@@ -212,7 +212,7 @@ public class ObjectCommunicatorImpl<T> implements ObjectCommunicator<T> {
      * is connected.
      */
     private void addStandardHeaders(HttpURLConnection connection) {
-        connection.setRequestProperty("X-ClientVersion", Version.CURRENT_VERSION);
+        connection.setRequestProperty(Version.CLIENT_VERSION_HEADER_NAME, Version.CURRENT_VERSION);
         connection.setRequestProperty("X-ProtocolVersion", ProtocolVersion.CURRENT_VERSION.toString());
         connection.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
         connection.setRequestProperty("Accept", "text/plain; charset=utf-8");
