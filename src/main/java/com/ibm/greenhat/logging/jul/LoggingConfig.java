@@ -54,9 +54,8 @@ public class LoggingConfig {
 				if (eclipseHome != null) {
 					// The property holds a URL, so "file:/opt/app/" gives the directory
 					// "/opt/app/". A malformed value falls through to the current directory.
-					try {URL url = new URL(eclipseHome);	
-						String path = url.getPath();
-						baseDir = new File(path);
+					try {
+						baseDir = new File(new URL(eclipseHome).getPath());
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
 					}
@@ -98,12 +97,9 @@ public class LoggingConfig {
 			// only a stream.
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			props.store(bout, "");
-			byte [] data = bout.toByteArray();
-			
-			ByteArrayInputStream bin = new ByteArrayInputStream(data);
 			
 			// load the adjusted properties into the log manager
-			LogManager.getLogManager().readConfiguration(bin);			
+			LogManager.getLogManager().readConfiguration(new ByteArrayInputStream(bout.toByteArray()));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}	
