@@ -13,7 +13,7 @@ public class Logger {
 	}
 
 	public void log(Level level, String format, Object... args) {
-		log(level, (Throwable) null, format, args);
+		log(level, null, format, args);
 	}
 
 	public void log(Level level, Throwable thrown, String format, Object... args) {
