@@ -80,7 +80,9 @@ public class LoggingConfig {
 			}
 			
 			Properties props = new Properties();
-			props.load(new FileInputStream(loggingProps));
+			try (FileInputStream in = new FileInputStream(loggingProps)) {
+				props.load(in);
+			}
 			
 			String pattern = (String) props.get(FILE_HANDLER_PATTERN_PROPERTY);
 			if (pattern != null) {

@@ -47,8 +47,8 @@ public class Version {
             inputStream = Version.class.getClassLoader().getResourceAsStream(PROPERTY_FILE_NAME);
         }
         if (inputStream != null) {
-            try {
-                props.load(inputStream);
+            try (InputStream in = inputStream) {
+                props.load(in);
 
                 // defaults apply when a key is missing from the build info
                 BUILD_ID = props.getProperty(BUILD_ID_KEY, "DEV");
